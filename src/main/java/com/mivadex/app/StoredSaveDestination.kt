@@ -1,0 +1,5 @@
+package com.mivadex.app
+
+internal sealed interface StoredSaveDestination {
+    val displayName: String
+}
