@@ -158,9 +158,9 @@ class ConversionService : Service() {
             // All three teardown steps are passed in as lambdas, so their order and error handling
             // are decided by ForegroundServiceTeardown.stop.
             ForegroundServiceTeardown.stop(
-                foreground = { stopForeground(STOP_FOREGROUND_REMOVE) },
-                stopSelf = { stopSelf() },
-                wakeLock = { releaseWakeLock() }
+                { stopForeground(STOP_FOREGROUND_REMOVE) },
+                { stopSelf() },
+                { releaseWakeLock() }
             )
         } catch (error: Exception) {
             Log.e("ConversionService", "service stop failed", error)

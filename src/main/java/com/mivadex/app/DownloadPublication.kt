@@ -67,8 +67,9 @@ internal class DownloadPublication(
 
   fun prepare(source: String, name: String, token: String, promise: Promise) {
     var pending: Entry? = null
+    lateinit var file: File
     try {
-      val file = DownloadPublicationPolicy.source(context.filesDir, source, name, token)
+      file = DownloadPublicationPolicy.source(context.filesDir, source, name, token)
       synchronized(lock) {
         published(token)?.let {
           promise.resolve(it)

@@ -207,7 +207,7 @@ class DownloadService : Service() {
     /**
      * This API 36 overload also receives the foreground service type and handles it the same way.
      */
-    @RequiresApi(Build.VERSION_CODES.BAKLAVA)
+    @RequiresApi(36)
     override fun onTimeout(startId: Int, fgsType: Int) {
         timedOut = true
         Log.w("DownloadService", "Foreground service timed out (type=$fgsType)")

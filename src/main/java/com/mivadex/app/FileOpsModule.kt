@@ -151,7 +151,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
   fun inspectMediaFile(path: String, contentType: String?, promise: Promise) {
     val result = MediaPayloadInspector.inspectFile(
       file = File(path),
-      declaredContentType = contentType.orEmpty(),
+      contentType = contentType.orEmpty(),
       mode = MediaPayloadInspector.Mode.PLAIN,
     )
     val value = Arguments.createMap()
@@ -192,7 +192,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val deleted = deleteContentAsset(
           isDocument = DocumentsContract.isDocumentUri(reactApplicationContext, uri),
           deleteDocument = { DocumentsContract.deleteDocument(resolver, uri) },
-          deleteRow = { resolver.delete(uri, null, null) > 0 },
+          deleteContent = { resolver.delete(uri, null, null) > 0 },
         )
         promise.resolve(deleted)
         return

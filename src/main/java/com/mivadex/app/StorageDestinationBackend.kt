@@ -31,7 +31,7 @@ import java.io.OutputStream
  * Holds only the Context; every call queries the ContentResolver, StorageManager or file system
  * afresh, so no state carries over between calls.
  */
-class StorageDestinationBackend(private val context: Context) {
+internal class StorageDestinationBackend(private val context: Context) {
     /**
      * Checks that a destination can receive files now and reports its label, free and total bytes
      * and volume identity. Backend exceptions pass through; any other exception becomes
@@ -394,10 +394,10 @@ class StorageDestinationBackend(private val context: Context) {
             ?: destination.displayName.takeIf { it.isNotBlank() }
             ?: if (logicalVolume == PRIMARY_VOLUME) "Internal storage" else "Storage"
         return StorageDestinationValidation(
-            label = label,
-            availableBytes = stats.first,
-            capacityBytes = stats.second,
-            identityDigest = "volume:$logicalVolume",
+            displayName = label,
+            freeBytes = stats.first,
+            totalBytes = stats.second,
+            capacityScope = "volume:$logicalVolume",
             removable = if (androidVolume != null) {
                 androidVolume.isRemovable
             } else {
@@ -406,7 +406,7 @@ class StorageDestinationBackend(private val context: Context) {
                 logicalVolume != PRIMARY_VOLUME
             },
             volumeName = logicalVolume,
-            volumePath = volumeRoot.absolutePath,
+            workspacePath = volumeRoot.absolutePath,
         )
     }
 
@@ -472,13 +472,13 @@ class StorageDestinationBackend(private val context: Context) {
         val stats = volumeRoot?.let(::readStats)
         val androidVolume = logicalVolume?.let(::findStorageVolume)
         return StorageDestinationValidation(
-            label = label,
-            availableBytes = stats?.first,
-            capacityBytes = stats?.second,
-            identityDigest = logicalVolume?.let { "volume:$it" },
+            displayName = label,
+            freeBytes = stats?.first,
+            totalBytes = stats?.second,
+            capacityScope = logicalVolume?.let { "volume:$it" },
             removable = androidVolume?.isRemovable ?: false,
             volumeName = logicalVolume,
-            volumePath = volumeRoot?.absolutePath,
+            workspacePath = volumeRoot?.absolutePath,
         )
     }
 
@@ -533,14 +533,14 @@ class StorageDestinationBackend(private val context: Context) {
             // volumeLabel is empty when no StorageVolume matches the MediaStore volume, and
             // volumePrimary compares with external_primary ignoring case.
             return StoredPublication(
-                assetUri = uri.toString(),
-                bytes = written,
+                uri = uri.toString(),
+                bytesWritten = written,
                 displayName = safeName,
                 volumeName = volume,
-                displayPath = relativePath,
-                pending = true,
+                relativePath = relativePath,
+                requiresFinalization = true,
                 volumeLabel = findStorageVolume(volume)?.getDescription(context).orEmpty(),
-                volumePrimary = volume.equals(PRIMARY_VOLUME, ignoreCase = true),
+                primary = volume.equals(PRIMARY_VOLUME, ignoreCase = true),
             )
         } catch (error: Exception) {
             // runCatching keeps a cleanup failure from hiding the original error, which is
@@ -588,13 +588,13 @@ class StorageDestinationBackend(private val context: Context) {
         // displayPath uses parent.name, the last path component, rather than the full sanitized
         // folder.
         return StoredPublication(
-            assetUri = Uri.fromFile(target).toString(),
-            bytes = written,
+            uri = Uri.fromFile(target).toString(),
+            bytesWritten = written,
             displayName = target.name,
             volumeName = PRIMARY_VOLUME,
-            displayPath = "$root/${parent.name}/",
-            pending = false,
-            volumePrimary = true,
+            relativePath = "$root/${parent.name}/",
+            requiresFinalization = false,
+            primary = true,
         )
     }
 
@@ -680,14 +680,14 @@ class StorageDestinationBackend(private val context: Context) {
                 StorageDestinationPolicy.documentPath(DocumentsContract.getTreeDocumentId(treeUri))
             } ?: destination.displayName
             return StoredPublication(
-                assetUri = renamed.toString(),
-                bytes = written,
+                uri = renamed.toString(),
+                bytesWritten = written,
                 displayName = safeName,
                 volumeName = volume.orEmpty(),
-                displayPath = displayPath,
-                pending = false,
+                relativePath = displayPath,
+                requiresFinalization = false,
                 volumeLabel = volume?.let { findStorageVolume(it)?.getDescription(context) }.orEmpty(),
-                volumePrimary = volume == PRIMARY_VOLUME,
+                primary = volume == PRIMARY_VOLUME,
             )
         } catch (error: Exception) {
             // Deletes the renamed document when the rename succeeded, otherwise the temporary one.
@@ -925,3 +925,9 @@ class StorageDestinationBackend(private val context: Context) {
         val VOLUME_NAME = Regex("^[a-z0-9_-]{1,80}$")
     }
 }
+
+internal fun deleteContentAsset(
+    isDocument: Boolean,
+    deleteDocument: () -> Boolean,
+    deleteContent: () -> Boolean,
+): Boolean = if (isDocument) deleteDocument() else deleteContent()

@@ -437,7 +437,7 @@ class StorageDestinationModule(private val context: ReactApplicationContext) :
             "media-store" -> StoredMediaStoreDestination(
                 volumeName = optionalString(map, "volumeName") ?: PRIMARY_VOLUME,
                 relativeFolder = optionalString(map, "relativeFolder") ?: "9xconvert",
-                volumeLabel = optionalString(map, "displayName") ?: "Internal storage",
+                displayName = optionalString(map, "displayName") ?: "Internal storage",
             )
 
             "saf-tree" -> StoredSafTreeDestination(
