@@ -4,7 +4,8 @@
  * timeout, then reads one bridge call a line from standard input, such as
  * FileOpsModule.concatFiles("/tmp/ab.bin", ["/tmp/a.bin", "/tmp/b.bin"]), calls it as React Native
  * would, and prints how it settled with every event and every change the phone shows. Lines starting
- * with host. are the phone's or the user's part. ${files}, ${cache} and ${external} in a line stand
+ * with host. are the phone's or the user's part; a call ending in & is not waited for, and prints
+ * how it settled, after its name, when it does. ${files}, ${cache} and ${external} in a line stand
  * for the app's files and cache folders and the primary volume's folder.
  */
 package com.mivadex.host
@@ -34,9 +35,12 @@ class AppConsole {
       print("> $line")
       try {
         if (line.startsWith("host.")) return@forEach phone.command(line)
-        val (module, method, arguments) = call.matchEntire(line)?.destructured ?: throw IllegalArgumentException("Not a bridge call")
+        val background = line.endsWith("&")
+        val (module, method, arguments) = call.matchEntire(line.removeSuffix("&").trim())?.destructured
+          ?: throw IllegalArgumentException("Not a bridge call")
         val pending = Bridge.invoke(modules[module] ?: throw IllegalArgumentException("No module $module"), method, arguments)
         if (pending == null) return@forEach phone.waitFor(200)
+        if (background) return@forEach phone.background("$module.$method", pending)
         phone.waitFor(CALL_TIMEOUT_MS) { pending.settled != null }
         print(pending.settled?.toString() ?: "pending after $CALL_TIMEOUT_MS ms")
         phone.step(0)
@@ -47,6 +51,7 @@ class AppConsole {
     }
     phone.activity.pause().stop().destroy()
     phone.host.clear()
+    phone.shutdown()
   }
 
   companion object {

@@ -112,6 +112,8 @@ class MediaStoreProvider : ContentProvider() {
     return db.query("files", arrayOf(column), clause, values, null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
   }
 
+  override fun shutdown() = db.close()
+
   override fun getType(uri: Uri): String? = row(uri, MediaStore.MediaColumns.MIME_TYPE)
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {

@@ -53,6 +53,8 @@ class Phone(private val print: (String) -> Unit) {
   private var picker: Intent? = null
   private var movedBack = false
   private var startId = 0
+  private val background = mutableListOf<Pair<String, Bridge.Call>>()
+  private lateinit var mediaStore: ContentProvider
 
   init {
     mountVolumes()
@@ -87,7 +89,7 @@ class Phone(private val print: (String) -> Unit) {
       @Suppress("UNCHECKED_CAST")
       Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
     }
-    Robolectric.buildContentProvider(MediaStoreProvider::class.java).create(system("media", MediaStoreProvider::class.java))
+    mediaStore = Robolectric.buildContentProvider(MediaStoreProvider::class.java).create(system("media", MediaStoreProvider::class.java)).get()
     val documents = system(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider::class.java).apply {
       grantUriPermissions = true
       readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
@@ -127,7 +129,15 @@ class Phone(private val print: (String) -> Unit) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     runServices()
     report()
+    background.removeAll { (name, call) -> call.settled?.also { print("$name: $it") } != null }
   }
+
+  /** A call that JS does not wait on; how it settles is printed when it does. */
+  fun background(name: String, call: Bridge.Call) {
+    background += name to call
+  }
+
+  fun shutdown() = mediaStore.shutdown()
 
   fun waitFor(ms: Long, done: () -> Boolean = { false }) {
     val deadline = System.currentTimeMillis() + ms
@@ -179,9 +189,9 @@ class Phone(private val print: (String) -> Unit) {
       "title=${Bridge.json(extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString())}",
       "text=${Bridge.json(extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString())}",
     )
-    if (extras.containsKey(NotificationCompat.EXTRA_PROGRESS_MAX)) {
-      parts += if (extras.getBoolean(NotificationCompat.EXTRA_PROGRESS_INDETERMINATE)) "progress=indeterminate"
-      else "progress=${extras.getInt(NotificationCompat.EXTRA_PROGRESS)}/${extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX)}"
+    if (extras.getBoolean(NotificationCompat.EXTRA_PROGRESS_INDETERMINATE)) parts += "progress=indeterminate"
+    else if (extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX) > 0) {
+      parts += "progress=${extras.getInt(NotificationCompat.EXTRA_PROGRESS)}/${extras.getInt(NotificationCompat.EXTRA_PROGRESS_MAX)}"
     }
     extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)?.let { lines -> parts += "lines=${Bridge.json(lines.map { it.toString() })}" }
     parts += "actions=${Bridge.json(notification.actions.orEmpty().map { it.title.toString() })}"

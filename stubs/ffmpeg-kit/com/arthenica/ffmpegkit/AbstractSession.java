@@ -58,9 +58,14 @@ public abstract class AbstractSession implements Session {
           returnCode = new ReturnCode(ReturnCode.CANCEL);
         }
       } catch (Exception error) {
-        StringWriter trace = new StringWriter();
-        error.printStackTrace(new PrintWriter(trace));
-        failStackTrace = trace.toString();
+        if (cancelled) {
+          // Destroying the program closes its output under the reader.
+          returnCode = new ReturnCode(ReturnCode.CANCEL);
+        } else {
+          StringWriter trace = new StringWriter();
+          error.printStackTrace(new PrintWriter(trace));
+          failStackTrace = trace.toString();
+        }
       } finally {
         FFmpegKitConfig.unregister(this);
         ended.countDown();
