@@ -22,7 +22,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
-import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.webkit.CookieManager
@@ -37,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.time.Duration
@@ -47,7 +47,7 @@ class Phone(private val print: (String) -> Unit) {
   val context: ReactApplicationContext
   val activity: ActivityController<MainActivity>
   /** The primary volume's folder, where the media and documents providers keep their files. */
-  val external: File = Environment.getExternalStorageDirectory()
+  val external: File = app.getExternalFilesDir(null)!!.parentFile!!.parentFile!!.parentFile!!
   private val services = mutableMapOf<String, ServiceController<out Service>>()
   private var shown = mapOf<Int, String>()
   private var picker: Intent? = null
@@ -57,6 +57,8 @@ class Phone(private val print: (String) -> Unit) {
   private lateinit var mediaStore: ContentProvider
 
   init {
+    // Unclosed-resource reports of the framework's own wrappers are not the phone's to show.
+    dalvik.system.CloseGuard.setEnabled(false)
     mountVolumes()
     installProviders()
     offerBrowser()
@@ -66,22 +68,17 @@ class Phone(private val print: (String) -> Unit) {
     step(0)
   }
 
+  // The primary volume holds the app's external files folder, at <volume>/Android/data/<package>.
+  // Robolectric gives the app no external files folder on a second volume, so there is none.
   private fun mountVolumes() {
-    val storage = shadowOf(app.getSystemService(StorageManager::class.java))
-    external.mkdirs()
-    ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED)
-    storage.addStorageVolume(
+    ShadowEnvironment.setExternalStorageDirectory(external.toPath())
+    ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED)
+    shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
       StorageVolumeBuilder("emulated;0", external, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
         .setIsPrimary(true).setIsEmulated(true).build()
     )
-    // A removable card, which the app's external files folders include as Android's would.
-    val card = ShadowEnvironment.addExternalDir("1234-abcd")
-    ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
-    ShadowEnvironment.setExternalStorageRemovable(card, true)
-    storage.addStorageVolume(
-      StorageVolumeBuilder("public:8,1", card, "SD card", UserHandle.of(0), Environment.MEDIA_MOUNTED)
-        .setIsRemovable(true).setFsUuid("1234-ABCD").build()
-    )
+    // The volume's space is this machine's.
+    ShadowStatFs.registerStats(external, (external.totalSpace / 4096).toInt(), (external.freeSpace / 4096).toInt(), (external.usableSpace / 4096).toInt())
   }
 
   private fun installProviders() {
