@@ -71,14 +71,18 @@ class Phone(private val print: (String) -> Unit) {
   // The primary volume holds the app's external files folder, at <volume>/Android/data/<package>.
   // Robolectric gives the app no external files folder on a second volume, so there is none.
   private fun mountVolumes() {
+    listOf(Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_PICTURES)
+      .forEach { File(external, it).mkdirs() }
     ShadowEnvironment.setExternalStorageDirectory(external.toPath())
     ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED)
     shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
       StorageVolumeBuilder("emulated;0", external, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
         .setIsPrimary(true).setIsEmulated(true).build()
     )
-    // The volume's space is this machine's.
-    ShadowStatFs.registerStats(external, (external.totalSpace / 4096).toInt(), (external.freeSpace / 4096).toInt(), (external.usableSpace / 4096).toInt())
+    // The volume's and the app's storage space is this machine's.
+    for (folder in listOf(external, app.dataDir)) {
+      ShadowStatFs.registerStats(folder, (folder.totalSpace / 4096).toInt(), (folder.freeSpace / 4096).toInt(), (folder.usableSpace / 4096).toInt())
+    }
   }
 
   private fun installProviders() {

@@ -630,6 +630,10 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
             retryAfter = responseHeader(responseHeaders, "retry-after")
         )
         }
+
+        // The trial connection is answered first; a refused trial ends the task before connectEnd.
+        override fun connectTrialEnd(task: DownloadTask, responseCode: Int, responseHeaders: MutableMap<String, MutableList<String>>) =
+          connectEnd(task, 0, responseCode, responseHeaders)
       }
   }
 
