@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -94,7 +95,10 @@ public class ShadowPdfRenderer {
       destination.getPixels(pixels, 0, width, 0, 0, width, height);
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       image.setRGB(0, 0, width, height, pixels, 0, width);
-      Graphics2D graphics = image.createGraphics();
+      // PDFBox clears the page area first, so the page is drawn apart on a transparent layer.
+      BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D graphics = page.createGraphics();
+      graphics.setBackground(new Color(0, 0, 0, 0));
       graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       if (clip != null) graphics.clipRect(clip.left, clip.top, clip.width(), clip.height());
       if (transform != null) {
@@ -109,6 +113,9 @@ public class ShadowPdfRenderer {
       } finally {
         graphics.dispose();
       }
+      Graphics2D onto = image.createGraphics();
+      onto.drawImage(page, 0, 0, null);
+      onto.dispose();
       image.getRGB(0, 0, width, height, pixels, 0, width);
       destination.setPixels(pixels, 0, width, 0, 0, width, height);
     }
