@@ -7,6 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
@@ -47,21 +48,34 @@ class FilesTest : AppTest() {
 
   private fun zip(name: String, vararg entries: String, corrupt: Boolean = false) = File(files, name).apply {
     ZipOutputStream(outputStream()).use { out ->
-      entries.forEach { out.putNextEntry(ZipEntry(it)); out.write("data-${it.uppercase()}".toByteArray()); out.closeEntry() }
+      entries.forEach { entry ->
+        val data = "data-${entry.uppercase()}".toByteArray()
+        // Stored, so the member's bytes stand in the archive as they are.
+        out.putNextEntry(ZipEntry(entry).apply { method = ZipEntry.STORED; size = data.size.toLong(); crc = CRC32().apply { update(data) }.value })
+        out.write(data)
+        out.closeEntry()
+      }
     }
-    if (corrupt) writeBytes(readBytes().also { it[40] = (it[40] + 1).toByte() })
+    if (corrupt) writeBytes(String(readBytes(), Charsets.ISO_8859_1).replace("data-A", "data-Z").toByteArray(Charsets.ISO_8859_1))
+  }
+
+  /** Renames every member "b" to "a" in the local and central headers, which java.util.zip will not write. */
+  private fun duplicate(source: File) = File(files, "dup.zip").apply {
+    val bytes = source.readBytes()
+    for (i in 0 until bytes.size - 4) {
+      if (bytes[i] != 'P'.code.toByte() || bytes[i + 1] != 'K'.code.toByte()) continue
+      val name = when (bytes[i + 2].toInt() to bytes[i + 3].toInt()) { 3 to 4 -> i + 30; 1 to 2 -> i + 46; else -> continue }
+      if (bytes[name] == 'b'.code.toByte()) bytes[name] = 'a'.code.toByte()
+    }
+    writeBytes(bytes)
   }
 
   @Test
   fun outputZipRejectsMissingExtraDuplicateAndCorruptMembers() {
-    val duplicate = File(files, "dup.zip").apply {
-      // java.util.zip refuses to write a duplicate name, so the second entry is renamed in place.
-      writeBytes(zip("d.zip", "a", "b").readBytes().let { String(it, Charsets.ISO_8859_1).replace("b", "a").toByteArray(Charsets.ISO_8859_1) })
-    }
     for ((archive, names) in listOf(
       zip("missing.zip", "a") to "[\"a\", \"b\"]",
       zip("extra.zip", "a", "b", "c") to "[\"a\", \"b\"]",
-      duplicate to "[\"a\"]",
+      duplicate(zip("d.zip", "a", "b")) to "[\"a\"]",
       zip("corrupt.zip", "a", "b", corrupt = true) to "[\"a\", \"b\"]",
       zip("names.zip", "a") to "[\"a\", \"a\"]",
     )) assertEquals(archive.name, "OUTPUT_ZIP_ERROR", rejection("FileOpsModule", "validateOutputZip", "${q(archive)}, $names"))
