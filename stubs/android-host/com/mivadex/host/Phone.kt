@@ -136,6 +136,7 @@ class Phone(private val print: (String) -> Unit) {
   /** A call that JS does not wait on; how it settles is printed when it does. */
   fun background(name: String, call: Bridge.Call) {
     background += name to call
+    step(0)
   }
 
   fun shutdown() = mediaStore.shutdown()
