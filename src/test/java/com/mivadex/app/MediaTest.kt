@@ -163,7 +163,7 @@ class MediaTest : AppTest() {
     running += (2..4).map(job)
     assertEquals("SUBTITLE_PROBE_BUSY", rejection("FFmpegModule", "inspectSubtitleTracks", "${q(fifo)}, \"job5\""))
     resolve("FFmpegModule", "cancelAll")
-    repeat(2) { Thread { runCatching { fifo.outputStream().close() } }.start() }
+    repeat(2) { Thread { runCatching { fifo.outputStream().close() } }.apply { isDaemon = true }.start() }
     phone.waitFor(5000) { running.all { it.settled != null } }
     assertEquals(List(4) { "SUBTITLE_PROBE_CANCELLED" }, running.map { it.settled?.code })
     assertEquals("SUBTITLE_PROBE_BUSY", rejection("FFmpegModule", "inspectSubtitleTracks", "${q(fifo)}, \" \""))
