@@ -25,8 +25,7 @@ class AppConsole {
   @Test
   fun run() {
     val phone = Phone(::print)
-    val modules = phone.host.nativeModules.associateBy { it.name }
-    modules.values.forEach { print("module ${it.name} ${Bridge.json((it as ReactContextBaseJavaModule).constants ?: emptyMap<String, Any>())}") }
+    phone.host.nativeModules.forEach { print("module ${it.name} ${Bridge.json((it as ReactContextBaseJavaModule).constants ?: emptyMap<String, Any>())}") }
     print("network connectTimeout ${OkHttpClientProvider.createClient(phone.context).connectTimeoutMillis} ms")
     val call = Regex("""^(\w+)\.(\w+)\((.*)\)$""")
     System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
@@ -35,28 +34,22 @@ class AppConsole {
       print("> $line")
       try {
         if (line.startsWith("host.")) return@forEach phone.command(line)
-        val background = line.endsWith("&")
         val (module, method, arguments) = call.matchEntire(line.removeSuffix("&").trim())?.destructured
           ?: throw IllegalArgumentException("Not a bridge call")
-        val pending = Bridge.invoke(modules[module] ?: throw IllegalArgumentException("No module $module"), method, arguments)
-        if (pending == null) return@forEach phone.waitFor(200)
-        if (background) return@forEach phone.background("$module.$method", pending)
-        phone.waitFor(CALL_TIMEOUT_MS) { pending.settled != null }
-        print(pending.settled?.toString() ?: "pending after $CALL_TIMEOUT_MS ms")
-        phone.step(0)
+        if (line.endsWith("&")) {
+          Bridge.invoke(phone.module(module), method, arguments)?.let { phone.background("$module.$method", it) }
+        } else {
+          phone.call(module, method, arguments)?.let { print(it.settled?.toString() ?: "pending after 30 s") }
+        }
       } catch (error: Exception) {
         val cause = (error as? java.lang.reflect.InvocationTargetException)?.targetException ?: error
         print("error ${cause.javaClass.simpleName}: ${cause.message}")
       }
     }
-    phone.activity.pause().stop().destroy()
-    phone.host.clear()
-    phone.shutdown()
+    phone.close()
   }
 
   companion object {
-    private const val CALL_TIMEOUT_MS = 30_000L
-
     @JvmStatic
     fun main(args: Array<String>) {
       val result = JUnitCore().run(AppConsole::class.java)

@@ -139,7 +139,23 @@ class Phone(private val print: (String) -> Unit) {
     step(0)
   }
 
-  fun shutdown() = mediaStore.shutdown()
+  fun module(name: String) = host.nativeModules.firstOrNull { it.name == name } ?: throw IllegalArgumentException("No module $name")
+
+  /** Calls a @ReactMethod as the bridge does and waits for its Promise or Callback, if it takes one, to settle. */
+  fun call(module: String, method: String, arguments: String, timeoutMs: Long = 30_000): Bridge.Call? {
+    val pending = Bridge.invoke(module(module), method, arguments)
+    if (pending == null) return null.also { waitFor(200) }
+    waitFor(timeoutMs) { pending.settled != null }
+    step(0)
+    return pending
+  }
+
+  /** The user leaves: the activity ends, the React host invalidates its modules, the providers shut down. */
+  fun close() {
+    activity.pause().stop().destroy()
+    host.clear()
+    mediaStore.shutdown()
+  }
 
   fun waitFor(ms: Long, done: () -> Boolean = { false }) {
     val deadline = System.currentTimeMillis() + ms

@@ -25,25 +25,12 @@ abstract class AppTest {
   }
 
   @After
-  fun stopApp() {
-    phone.activity.pause().stop().destroy()
-    phone.host.clear()
-    phone.shutdown()
-  }
+  fun stopApp() = phone.close()
 
   val files: File get() = phone.app.filesDir
   val cache: File get() = phone.app.cacheDir
 
-  fun call(module: String, method: String, arguments: String, timeoutMs: Long = 20_000): Bridge.Settled? {
-    val pending = Bridge.invoke(phone.host.nativeModules.first { it.name == module }, method, arguments)
-    if (pending == null) {
-      phone.waitFor(200)
-      return null
-    }
-    phone.waitFor(timeoutMs) { pending.settled != null }
-    phone.step(0)
-    return pending.settled
-  }
+  fun call(module: String, method: String, arguments: String): Bridge.Settled? = phone.call(module, method, arguments, 20_000)?.settled
 
   fun resolve(module: String, method: String, arguments: String = ""): Any? =
     call(module, method, arguments).let { assertEquals("resolve ${it?.value}", "resolve", it?.kind); it!!.value }

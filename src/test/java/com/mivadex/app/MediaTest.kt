@@ -61,7 +61,7 @@ class MediaTest : AppTest() {
   }
 
   private fun longConversion(id: String) = Bridge.invoke(
-    phone.host.nativeModules.first { it.name == "FFmpegModule" }, "execute",
+    phone.module("FFmpegModule"), "execute",
     "${q("-y -re -f lavfi -i sine=duration=60 $cache/$id.mp3")}, ${q(id)}",
   )!!
 
@@ -156,7 +156,7 @@ class MediaTest : AppTest() {
     // Reading a FIFO blocks until a writer comes, so the jobs stay running.
     val fifo = File(media, "fifo-${System.nanoTime()}")
     run("mkfifo", fifo.path)
-    val module = phone.host.nativeModules.first { it.name == "FFmpegModule" }
+    val module = phone.module("FFmpegModule")
     val job = { n: Int -> Bridge.invoke(module, "inspectSubtitleTracks", "${q(fifo)}, \"job$n\"")!! }
     val running = mutableListOf(job(1))
     assertEquals("INVALID_SUBTITLE_SELECTION", rejection("FFmpegModule", "inspectSubtitleTracks", "${q(fifo)}, \"job1\""))

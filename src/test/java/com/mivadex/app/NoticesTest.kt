@@ -18,7 +18,7 @@ class NoticesTest : AppTest() {
 
   @Test
   fun devTierConstantsReachJs() {
-    val module = phone.host.nativeModules.first { it.name == "DevTier" } as DevTierModule
+    val module = phone.module("DevTier") as DevTierModule
     assertEquals(mapOf("debug" to false, "tier" to null), module.constants)
   }
 

@@ -15,7 +15,7 @@ class StorageTest : AppTest() {
   private fun source(name: String, size: Int = 3000) = File(files, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 
   private fun pick(document: String): Any? {
-    val pending = Bridge.invoke(phone.host.nativeModules.first { it.name == "StorageDestinationModule" }, "pickTree", "null")!!
+    val pending = Bridge.invoke(phone.module("StorageDestinationModule"), "pickTree", "null")!!
     phone.step(0)
     assertTrue(shown.any { it.startsWith("activity started #Intent;action=android.intent.action.OPEN_DOCUMENT_TREE") })
     phone.command("host.pick $document")
