@@ -11,8 +11,6 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -80,7 +78,6 @@ object Bridge {
     is JavaOnlyArray -> value.entries().joinToString(",", "[", "]") { json(it) }
     is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${json(it.value)}" }
     is Collection<*> -> value.joinToString(",", "[", "]") { json(it) }
-    is ReadableMap, is ReadableArray -> value.toString()
     else -> JSONObject.quote(value.toString())
   }
 }

@@ -84,13 +84,13 @@ class MediaStoreProvider : ContentProvider() {
   }
 
   override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
-    // Sizes follow the files, as the media scanner keeps them.
-    db.rawQuery("SELECT _id, _data FROM files", null).use {
+    val (clause, values) = where(target(uri), selection, args)
+    // The sizes of the rows asked for follow their files, as the media scanner keeps them.
+    db.query("files", arrayOf("_id", "_data"), clause, values, null, null, null).use {
       while (it.moveToNext()) {
         db.execSQL("UPDATE files SET _size = ? WHERE _id = ?", arrayOf<Any>(File(it.getString(1)).length(), it.getLong(0)))
       }
     }
-    val (clause, values) = where(target(uri), selection, args)
     return db.query("files", projection, clause, values, null, null, sortOrder)
   }
 

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** The start of an ISO BMFF (MP4) file: an ftyp box of brand isom. */
+val mp4Header = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(4) + "isomiso2".toByteArray()
+
 /** Starts the app as the start command does and calls its modules as the JS side would. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

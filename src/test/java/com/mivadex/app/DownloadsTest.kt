@@ -22,7 +22,7 @@ class DownloadsTest : AppTest() {
   private lateinit var server: HttpServer
   private val hits = ConcurrentHashMap<String, AtomicInteger>()
   private val headers = ConcurrentHashMap<String, String>()
-  private val media = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(4) + "isomiso2".toByteArray() + ByteArray(20_000) { it.toByte() }
+  private val media = mp4Header + ByteArray(20_000) { it.toByte() }
 
   private fun HttpExchange.reply(status: Int, type: String, body: ByteArray, vararg extra: Pair<String, String>) {
     responseHeaders.add("Content-Type", type)

@@ -15,7 +15,6 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class FilesTest : AppTest() {
-  private val mp4Header = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(4) + "isomiso2".toByteArray()
 
   private fun file(name: String, bytes: ByteArray) = File(files, name).apply { writeBytes(bytes) }
 

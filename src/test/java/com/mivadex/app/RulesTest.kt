@@ -30,12 +30,11 @@ class RulesTest {
 
   @Test
   fun mediaSignaturesAgainstNearMisses() {
-    val ftyp = bytes(0, 0, 0, 24) + ascii("ftypisom") + ByteArray(4) + ascii("isomiso2")
     val pairs = listOf(
       ts(4) to ts(3),
       frames(bytes(0xFF, 0xF1, 0x50, 0x80, 0x02, 0x1F, 0xFC), 16, 3) to frames(bytes(0xFF, 0xF1, 0x7C, 0x80, 0x02, 0x1F, 0xFC), 16, 3),
       frames(bytes(0xFF, 0xFB, 0x90, 0x00), 417, 3) to frames(bytes(0xFF, 0xFB, 0xF0, 0x00), 417, 3),
-      ftyp to bytes(0, 0, 0, 8) + ascii("ftypisom") + ByteArray(8),
+      mp4Header to bytes(0, 0, 0, 8) + ascii("ftypisom") + ByteArray(8),
       ascii("OggS") + ByteArray(23) to ascii("OggS") + bytes(1) + ByteArray(22),
       ascii("FLV") + bytes(1, 5, 0, 0, 0, 9) to ascii("FLV") + bytes(1, 0, 0, 0, 0, 9),
       ascii("ID3") + bytes(4, 0, 0, 0, 0, 0, 0) to ascii("ID3") + bytes(4, 0, 0, 0x80, 0, 0, 0),
@@ -57,7 +56,7 @@ class RulesTest {
     assertTrue(MediaPayloadInspector.looksLikeWebDocument(ascii("""{"error":1}""")))
     assertTrue(MediaPayloadInspector.looksLikeWebDocument(ascii("<div class=x>")))
     assertFalse(MediaPayloadInspector.looksLikeWebDocument(ascii("<3 you")))
-    val binary = MediaPayloadInspector.inspect(bytes(0, 0, 0, 24) + ascii("ftypisom") + ByteArray(12) + ascii("turnstile just a moment"))
+    val binary = MediaPayloadInspector.inspect(mp4Header + ascii("turnstile just a moment"))
     assertEquals(listOf(true, false), listOf(binary.accepted, binary.challengeMarkup))
     assertFalse(MediaPayloadInspector.inspect(ascii("<html>plain</html>")).challengeMarkup)
   }
