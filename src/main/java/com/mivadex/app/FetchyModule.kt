@@ -93,21 +93,15 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
             val downloadUid = requestObject.getString("downloadUid")?.toInt() ?: 0
             val id = requestObject.getInt("id")
 
-             // Get connection count
-             val connectionCount = if (requestObject.hasKey("connectionCount")) {
-               requestObject.getInt("connectionCount")
-             } else {
-               5 // default connection count
-             }
-
              // Validate URL format
              if (!isValidUrl(url)) {
                promise.reject("INVALID_URL", "Invalid URL format: $url")
                return
              }
 
+             // One block: OkDownload 1.0.7's multi-block sync thread dies on API 29+ and the task never ends.
              val builder = DownloadTask.Builder(url, File(filePath))
-               .setConnectionCount(connectionCount)
+               .setConnectionCount(1)
                .setMinIntervalMillisCallbackProcess(3000)
 
             if (headers != null) {
@@ -833,11 +827,6 @@ fun cleanupDownloads() {
       val filePath = originalRequest.getString("filePath")!!
       val headers = originalRequest.getMap("headers")
       val downloadUid = originalRequest.getString("downloadUid")?.toInt() ?: 0
-      val connectionCount = if (originalRequest.hasKey("connectionCount")) {
-        originalRequest.getInt("connectionCount")
-      } else {
-        5
-      }
 
       // A request whose stored downloadUid no longer matches the one scheduled is abandoned
       // without emitting an event.
@@ -851,8 +840,9 @@ fun cleanupDownloads() {
         throw IllegalArgumentException("Invalid URL format: $url")
       }
 
+      // One block, as in makeRequest.
       val builder = DownloadTask.Builder(url, File(filePath))
-        .setConnectionCount(connectionCount)
+        .setConnectionCount(1)
         .setMinIntervalMillisCallbackProcess(3000)
 
       if (headers != null) {

@@ -45,7 +45,15 @@ class DownloadsTest : AppTest() {
       exchange.requestHeaders.forEach { (key, value) -> headers[key.lowercase()] = value.joinToString() }
       val html = "<!doctype html><html><title>Just a moment...</title><div class=\"cf-chl-box\"></div></html>".toByteArray()
       when (path) {
-        "/a.mp4" -> exchange.reply(200, "video/mp4", media)
+        "/a.mp4" -> {
+          val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+          if (range == null) exchange.reply(200, "video/mp4", media, "Accept-Ranges" to "bytes")
+          else {
+            val first = range[0].toInt()
+            val last = range[1].toIntOrNull() ?: media.lastIndex
+            exchange.reply(206, "video/mp4", media.copyOfRange(first, last + 1), "Accept-Ranges" to "bytes", "Content-Range" to "bytes $first-$last/${media.size}")
+          }
+        }
         "/page.mp4" -> exchange.reply(200, "video/mp4", html)
         "/missing.mp4" -> exchange.reply(404, "text/html", html)
         "/busy.mp4" -> exchange.reply(503, "text/plain", "busy".toByteArray())

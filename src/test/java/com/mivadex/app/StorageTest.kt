@@ -83,6 +83,17 @@ class StorageTest : AppTest() {
   }
 
   @Test
+  fun anEmptyMediaFolderIsTheCollectionRoot() {
+    val root = """{"kind":"media-store","relativeFolder":""}"""
+    val publish = "${q(source("root.m4a"))}, \"root.m4a\", \"audio/mp4\", \"audio\", $root"
+    val saved = map(resolve("StorageDestinationModule", "publishFile", publish))
+    assertEquals("Music/", saved["relativePath"])
+    resolve("StorageDestinationModule", "finalizePublication", "${q(saved["uri"]!!)}, 3000")
+    assertEquals(saved["uri"], resolve("StorageDestinationModule", "findPublished", "\"root.m4a\", \"audio\", $root"))
+    assertEquals("root (1).m4a", map(resolve("StorageDestinationModule", "publishFile", publish))["displayName"])
+  }
+
+  @Test
   fun backendReportsItsErrorCodes() {
     val clip = source("clip.mp4")
     assertEquals("MISSING_VOLUME", rejection("StorageDestinationModule", "validateDestination", """{"kind":"media-store","volumeName":"1234-abcd"}"""))
