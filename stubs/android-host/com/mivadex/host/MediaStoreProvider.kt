@@ -67,13 +67,14 @@ class MediaStoreProvider : ContentProvider() {
     val name = requireNotNull(values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)) { "Missing display name" }
     val relative = (values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: ROOTS.getValue(target.collection))
       .trim('/') + "/"
-    val file = File(File(volumeRoot(target.volume), relative), name)
-    require(file.parentFile!!.isDirectory || file.parentFile!!.mkdirs()) { "Cannot create $relative" }
+    val folder = File(volumeRoot(target.volume), relative)
+    require(folder.isDirectory || folder.mkdirs()) { "Cannot create $relative" }
+    val file = freeFile(folder, name)
     require(file.createNewFile()) { "$file exists" }
     val row = ContentValues().apply {
       put("volume_name", target.volume)
       put("collection", target.collection)
-      put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+      put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
       put(MediaStore.MediaColumns.RELATIVE_PATH, relative)
       put(MediaStore.MediaColumns.MIME_TYPE, values.getAsString(MediaStore.MediaColumns.MIME_TYPE))
       put(MediaStore.MediaColumns.IS_PENDING, values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) ?: 0)

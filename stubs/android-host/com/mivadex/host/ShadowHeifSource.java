@@ -24,7 +24,7 @@ import org.robolectric.util.reflector.ForType;
 
 @Implements(className = "android.graphics.ImageDecoder$FileSource", minSdk = 28, isInAndroidSdk = false)
 public class ShadowHeifSource {
-  private static final Set<String> HEIF_BRANDS = Set.of("heic", "heix", "heim", "heis", "hevc", "hevx", "mif1", "msf1");
+  static final Set<String> HEIF_BRANDS = Set.of("heic", "heix", "heim", "heis", "hevc", "hevx", "mif1", "msf1");
 
   @RealObject private Object realSource;
 

@@ -112,6 +112,7 @@ class FilesTest : AppTest() {
     assertEquals(true, resolve("FileOpsModule", "uriExists", q(document)))
     assertEquals(true, resolve("FileOpsModule", "deleteUri", q(document)))
     assertEquals(false, resolve("FileOpsModule", "uriExists", q(document)))
+    assertEquals(false, resolve("FileOpsModule", "deleteUri", q(document)))
   }
 
   private val keyHex = "000102030405060708090a0b0c0d0e0f"

@@ -191,14 +191,18 @@ class MediaTest : AppTest() {
 
   @Test
   fun heicPhotoBecomesAnUprightPng() {
-    val heic = resource("turned.heic")
-    val png = File(cache, "out/turned.png").apply { parentFile!!.mkdirs() }
-    assertEquals(png.path, resolve("ImageDecoderModule", "decodeToPng", "${q(heic)}, ${q(png)}"))
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeFile(png.path, bounds)
-    assertEquals(listOf("image/png", 32, 64), listOf(bounds.outMimeType, bounds.outWidth, bounds.outHeight))
-    assertEquals(mapOf("width" to 32, "height" to 64), map(resolve("ImageDecoderModule", "readDimensions", q(heic))))
-    assertEquals("heic_decode_error", rejection("ImageDecoderModule", "decodeToPng", "${q(File(cache, "none.heic"))}, ${q(png)}"))
+    // 64x32 photos of red, green, blue and yellow quarters whose EXIF turns them clockwise; the second
+    // also has an irot that the codec applies, so its EXIF must not turn it again.
+    for (name in listOf("exif-turned.heic", "irot-and-exif.heic")) {
+      val png = File(cache, "out/$name.png").apply { parentFile!!.mkdirs() }
+      assertEquals(png.path, resolve("ImageDecoderModule", "decodeToPng", "${q(resource(name))}, ${q(png)}"))
+      val image = BitmapFactory.decodeFile(png.path)
+      // Blue, from the lower left, is now at the top left, and red at the top right.
+      val corners = listOf(image.getPixel(4, 4), image.getPixel(28, 4)).map { it and 0x808080 }
+      assertEquals(name, listOf(32, 64, 0x000080, 0x800000), listOf(image.width, image.height) + corners)
+    }
+    assertEquals(mapOf("width" to 32, "height" to 64), map(resolve("ImageDecoderModule", "readDimensions", q(resource("exif-turned.heic")))))
+    assertEquals("heic_decode_error", rejection("ImageDecoderModule", "decodeToPng", "${q(File(cache, "none.heic"))}, ${q(File(cache, "none.png"))}"))
   }
 
   @Test
