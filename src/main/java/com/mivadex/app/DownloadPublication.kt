@@ -144,10 +144,11 @@ internal class DownloadPublication(
           if (Uri.parse(entry.uri).scheme == "file") FileInputStream(File(requireNotNull(Uri.parse(entry.uri).path)))
           else requireNotNull(context.contentResolver.openInputStream(Uri.parse(entry.uri)))
         // Both sides are re-read through the cancellation guard and hashed with SHA-256, so a
-        // truncated or altered public copy is never marked ready.
+        // truncated or altered public copy is never marked ready. The public copy, already open,
+        // is digested first so that it is closed even when the private side fails.
         require(
-          digest(activeInput(token, entry, FileInputStream(file))) contentEquals
-          digest(activeInput(token, entry, input))
+          digest(activeInput(token, entry, input)) contentEquals
+          digest(activeInput(token, entry, FileInputStream(file)))
         ) { "Public copy identity mismatch" }
         synchronized(lock) {
           require(entries[token] === entry) { "Publication cancelled" }

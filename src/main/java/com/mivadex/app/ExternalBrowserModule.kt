@@ -85,6 +85,9 @@ class ExternalBrowserModule(private val context: ReactApplicationContext) :
               // call is blocking.
               if (!alive || gen != generation) return@opportunistic
               session = s
+              // A disconnect or release between that check and this store has already cleared
+              // the session, so the dead one is dropped again.
+              if (!alive || gen != generation) session = null
               // Replays the latest prepare() target, which may have arrived before any session
               // existed.
               hintUrl?.let { url ->

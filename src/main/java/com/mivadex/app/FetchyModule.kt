@@ -665,9 +665,10 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
     // Bumping the generation under the lock makes every in-flight callback and scheduled retry for
     // this downloadUid see a mismatch. Those will then clean up quietly instead of emitting events
     // or restarting.
-    synchronized(retryLifecycleLock) {
+    val cancelledGeneration = synchronized(retryLifecycleLock) {
       val current = downloadCancellationGenerations[downloadUid] ?: 0L
       downloadCancellationGenerations[downloadUid] = current + 1L
+      current + 1L
     }
 
     val taskIds = taskStore.keys.toList()
@@ -733,19 +734,21 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
     // files stop changing. Resolve `false` on timeout or interruption.
     try {
       // The wait runs on its own single thread so the bridge call returns at once. The promise
-      // resolves true only after no task or pending retry for this uid has been seen and every
-      // candidate file's length and mtime stayed unchanged for writerQuietPeriodMs. It resolves
-      // false after cancellationTimeoutMs or on interruption.
+      // resolves true only after no task or pending retry for this uid from before the cancel has
+      // been seen and every candidate file's length and mtime stayed unchanged for
+      // writerQuietPeriodMs. It resolves false after cancellationTimeoutMs or on interruption.
       cancellationExecutor.execute {
         var cleanupComplete = false
         val deadline = System.currentTimeMillis() + cancellationTimeoutMs
         var previousActivity: Map<String, Pair<Long, Long>>? = null
         var quietSince = 0L
+        // A request made after this cancel carries the new generation and is left running.
+        val cancelled = { taskId: Int -> (requestCancellationGenerations[taskId] ?: 0L) < cancelledGeneration }
 
         while (System.currentTimeMillis() < deadline) {
           // Tasks are cancelled again on each pass to catch any that were enqueued after the first
           // sweep.
-          val taskEntries = taskStore.entries.toList().filter { it.value.tag == downloadUid }
+          val taskEntries = taskStore.entries.toList().filter { it.value.tag == downloadUid && cancelled(it.key) }
           taskEntries.forEach { entry ->
             entry.value.file?.absolutePath?.let { candidateFilePaths.add(it) }
             try {
@@ -754,7 +757,7 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
             }
           }
 
-          pendingRetryDownloadUids.filterValues { it == downloadUid }.keys.toList().forEach { taskId ->
+          pendingRetryDownloadUids.filterValues { it == downloadUid }.keys.filter(cancelled).forEach { taskId ->
             originalRequests[taskId]?.let { request ->
               if (request.hasKey("filePath") && !request.isNull("filePath")) {
                 request.getString("filePath")?.let { candidateFilePaths.add(it) }
@@ -768,8 +771,8 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
             responseMetadata.remove(taskId)
           }
 
-          val hasActiveTasks = taskStore.values.any { it.tag == downloadUid }
-          val hasPendingRetryTasks = pendingRetryDownloadUids.values.any { it == downloadUid }
+          val hasActiveTasks = taskStore.any { it.value.tag == downloadUid && cancelled(it.key) }
+          val hasPendingRetryTasks = pendingRetryDownloadUids.any { it.value == downloadUid && cancelled(it.key) }
 
           if (!hasActiveTasks && !hasPendingRetryTasks) {
             val currentActivity = candidateFilePaths.associateWith { path ->

@@ -23,7 +23,7 @@ public final class HeicBitmapDecoder {
       decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     });
     try {
-      int orientation = new ExifInterface(file).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
       // Values outside 2..8 need no change, and a primary item carrying irot/imir is already
       // transformed by the decoder, so applying EXIF again would double it.
       if (orientation <= ExifInterface.ORIENTATION_NORMAL || orientation > ExifInterface.ORIENTATION_ROTATE_270 || hasPrimaryTransform(file)) return bitmap;

@@ -429,13 +429,13 @@ class StorageDestinationModule(private val context: ReactApplicationContext) :
     }
 
     /**
-     * MediaStore destinations default to the primary volume and the "9xconvert" folder; a tree
-     * destination must carry a non-blank treeUri.
+     * MediaStore destinations default to the primary volume, also for a blank volume name, and the
+     * "9xconvert" folder; a tree destination must carry a non-blank treeUri.
      */
     private fun storedDestination(map: ReadableMap): StoredSaveDestination =
         when (requiredString(map, "kind")) {
             "media-store" -> StoredMediaStoreDestination(
-                volumeName = optionalString(map, "volumeName") ?: PRIMARY_VOLUME,
+                volumeName = optionalString(map, "volumeName")?.takeIf { it.isNotBlank() } ?: PRIMARY_VOLUME,
                 relativeFolder = optionalString(map, "relativeFolder") ?: "9xconvert",
                 displayName = optionalString(map, "displayName") ?: "Internal storage",
             )

@@ -49,6 +49,9 @@ class DownloadsTest : AppTest() {
           val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
           if (range == null) exchange.reply(200, "video/mp4", media, "Accept-Ranges" to "bytes")
           else {
+            // OkDownload's progress starts from the live breakpoint when the main looper delivers
+            // infoReady; the pause lets the phone's looper deliver it before the body comes.
+            Thread.sleep(100)
             val first = range[0].toInt()
             val last = range[1].toIntOrNull() ?: media.lastIndex
             exchange.reply(206, "video/mp4", media.copyOfRange(first, last + 1), "Accept-Ranges" to "bytes", "Content-Range" to "bytes $first-$last/${media.size}")
@@ -134,6 +137,11 @@ class DownloadsTest : AppTest() {
     resolve("FetchyModule", "makeRequest", request("/slow.mp4", 8))
     phone.waitFor(5000) { File(cache, "d8.bin").length() > 0 }
     assertEquals(true, resolve("FetchyModule", "cancelByDownloadUid", "8"))
+    // A request made while a cancel of its download still waits is not cancelled with it.
+    Bridge.invoke(phone.module("FetchyModule"), "cancelByDownloadUid", "10")
+    resolve("FetchyModule", "makeRequest", request("/a.mp4", 10))
+    val end = awaitEnd(10)
+    assertTrue(end, events("download-completed").contains(end))
     resolve("FetchyModule", "makeRequest", request("/slow.mp4", 9))
     phone.waitFor(5000) { File(cache, "d9.bin").length() > 0 }
     call("FetchyModule", "cleanupDownloads", "")

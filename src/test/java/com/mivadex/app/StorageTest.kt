@@ -83,11 +83,11 @@ class StorageTest : AppTest() {
   }
 
   @Test
-  fun anEmptyMediaFolderIsTheCollectionRoot() {
-    val root = """{"kind":"media-store","relativeFolder":""}"""
+  fun aBlankVolumeAndAnEmptyFolderAreThePrimaryCollectionRoot() {
+    val root = """{"kind":"media-store","volumeName":"","relativeFolder":""}"""
     val publish = "${q(source("root.m4a"))}, \"root.m4a\", \"audio/mp4\", \"audio\", $root"
     val saved = map(resolve("StorageDestinationModule", "publishFile", publish))
-    assertEquals("Music/", saved["relativePath"])
+    assertEquals(listOf("Music/", "external_primary"), listOf(saved["relativePath"], saved["volumeName"]))
     resolve("StorageDestinationModule", "finalizePublication", "${q(saved["uri"]!!)}, 3000")
     assertEquals(saved["uri"], resolve("StorageDestinationModule", "findPublished", "\"root.m4a\", \"audio\", $root"))
     assertEquals("root (1).m4a", map(resolve("StorageDestinationModule", "publishFile", publish))["displayName"])
