@@ -132,7 +132,7 @@ internal class StorageDestinationBackend(private val context: Context) {
             uri,
             arrayOf(MediaStore.MediaColumns._ID),
             "${MediaStore.MediaColumns.DISPLAY_NAME} = ? AND ${MediaStore.MediaColumns.RELATIVE_PATH} = ?",
-            arrayOf(name, if (folder.isEmpty()) "$root/" else "$root/$folder/"),
+            arrayOf(name, StorageDestinationPolicy.mediaRelativePath(root, folder)),
             null,
         )
         // Only the first matching row is used; a null cursor also yields null.
@@ -503,8 +503,7 @@ internal class StorageDestinationBackend(private val context: Context) {
         } ?: throw StorageBackendException("MISSING_VOLUME", "The selected storage volume is not mounted")
         val folder = StorageDestinationPolicy.sanitizeFolder(destination.relativeFolder)
         val root = StorageDestinationPolicy.mediaRoot(mediaKind)
-        // An empty folder is the root itself, where the provider keeps the file ("Music/", not "Music//").
-        val relativePath = if (folder.isEmpty()) "$root/" else "$root/$folder/"
+        val relativePath = StorageDestinationPolicy.mediaRelativePath(root, folder)
         val collection = mediaCollection(volume, mediaKind)
         // The collision check uses the same DISPLAY_NAME and RELATIVE_PATH pair that the insert
         // writes.

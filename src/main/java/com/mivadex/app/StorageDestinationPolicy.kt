@@ -42,6 +42,11 @@ internal object StorageDestinationPolicy {
         else -> "Download"
     }
 
+    // MediaStore's RELATIVE_PATH for root/folder/; an empty folder is the root itself ("Music/", not
+    // "Music//").
+    fun mediaRelativePath(root: String, folder: String): String =
+        if (folder.isEmpty()) "$root/" else "$root/$folder/"
+
     fun documentPath(documentId: String): String =
         documentId.substringAfter(':', "").trim()
 
