@@ -131,8 +131,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         AtomicFilePublication.copy(
           open = {
             if (source.startsWith("content://")) {
-              reactApplicationContext.contentResolver.openInputStream(Uri.parse(source))
-                ?: throw IllegalArgumentException("Required value was null.")
+              requireNotNull(reactApplicationContext.contentResolver.openInputStream(Uri.parse(source)))
             } else {
               FileInputStream(
                 File(if (source.startsWith("file://")) Uri.decode(source.removePrefix("file://")) else source),

@@ -47,7 +47,7 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
     }
     val job = Job()
     // A duplicate id is rejected, and the running job under that id is left untouched.
-    if (jobs.putIfAbsent(id, job) !== null) {
+    if (jobs.putIfAbsent(id, job) != null) {
       promise.reject("INVALID_SUBTITLE_SELECTION", "INVALID_SUBTITLE_SELECTION")
       return
     }
@@ -62,12 +62,12 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
     executor.execute {
       var temp: File? = null
       try {
-        if (job.cancelled.get()) throw IllegalStateException("Check failed.")
+        check(!job.cancelled.get())
         val uri = Uri.parse(source)
         val scheme = uri.scheme
         val canonical =
           when (scheme) {
-            "file" -> File(uri.path ?: throw IllegalArgumentException("Required value was null.")).canonicalFile
+            "file" -> File(requireNotNull(uri.path)).canonicalFile
             null -> File(source).canonicalFile
             else -> null
           }
@@ -81,13 +81,13 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
             roots.any { root -> file.path.startsWith(root.canonicalPath + File.separator) }
           }
         val sourceRevisionBefore =
-          mediaFile?.let { localRevision(it.path) ?: throw IllegalArgumentException("Required value was null.") }
+          mediaFile?.let { requireNotNull(localRevision(it.path)) }
         val inspectionFile =
           mediaFile
             ?: File.createTempFile("subtitle-inspect-", ".media", context.cacheDir).also { temp = it }
         val input =
           when (scheme) {
-            null, "file" -> FileInputStream(canonical ?: throw IllegalArgumentException("Required value was null."))
+            null, "file" -> FileInputStream(requireNotNull(canonical))
             "content" -> context.contentResolver.openInputStream(uri)
             else -> throw IllegalArgumentException("Unsupported source")
           } ?: throw IllegalArgumentException("Unreadable source")
@@ -107,13 +107,13 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
               }
               // Keeps at least 16 MiB free beyond each chunk. For example, a 65536-byte read needs
               // more than 16,842,752 usable bytes or the copy fails.
-              if (inspectionFile.parentFile.usableSpace <= read.toLong() + 16L * 1048576L) throw IllegalStateException("Check failed.")
+              check(inspectionFile.parentFile.usableSpace > read.toLong() + 16L * 1048576L)
               output.write(buffer, 0, read)
               digest.update(buffer, 0, read)
               total += read
             }
             // The loop ended on cancellation rather than end-of-stream, so the copy is partial.
-            if (!complete) throw IllegalStateException("Check failed.")
+            check(complete)
           } } ?: run {
             val buffer = ByteArray(65536)
             var complete = false
@@ -126,19 +126,19 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
               digest.update(buffer, 0, read)
               total += read
             }
-            if (!complete) throw IllegalStateException("Check failed.")
+            check(complete)
           }
         }
         job.input = null
         // An empty source is treated as a failure.
-        if (total <= 0L || job.cancelled.get()) throw IllegalStateException("Check failed.")
+        check(total > 0L && !job.cancelled.get())
         // A file probed in place must not change while it is hashed. A mismatch with the earlier
         // revision means the digest may not match what FFprobe reads.
-        if (mediaFile !== null && localRevision(mediaFile.path) != sourceRevisionBefore) throw IllegalStateException("Check failed.")
+        check(mediaFile == null || localRevision(mediaFile.path) == sourceRevisionBefore)
         val revision = digest.digest().joinToString("") { "%02x".format(it) }
         val truncated = AtomicBoolean(false)
         synchronized(job) {
-          if (job.cancelled.get()) throw IllegalStateException("Check failed.")
+          check(!job.cancelled.get())
           // The 30 s timeout is armed under the job lock, after the copy and hash, so it covers
           // only the probe. The same lock makes sure a cancel sees either no session or the stored
           // session id.
@@ -160,19 +160,13 @@ internal class SubtitleTrackInspector(private val context: ReactApplicationConte
                   val logs = result.getAllLogsAsString(5000)
                   // If the log callback trimmed the session logs, the collected JSON may be
                   // incomplete, so the result is rejected.
-                  if (job.cancelled.get() || truncated.get()) {
-                    throw IllegalStateException("Check failed.")
-                  }
-                  if (!ReturnCode.isSuccess(result.returnCode) || logs.length > 2 * 1024 * 1024) {
-                    throw IllegalStateException("Check failed.")
-                  }
+                  check(!job.cancelled.get() && !truncated.get())
+                  check(ReturnCode.isSuccess(result.returnCode) && logs.length <= 2 * 1024 * 1024)
                   val streams = JSONObject(logs).getJSONArray("streams")
-                  if (streams.length() > 512) {
-                    throw IllegalStateException("Check failed.")
-                  }
+                  check(streams.length() <= 512)
                   // This check runs again after probing, because the file could change between
                   // hashing and the end of the probe.
-                  if (mediaFile !== null && localRevision(mediaFile.path) != sourceRevisionBefore) throw IllegalStateException("Check failed.")
+                  check(mediaFile == null || localRevision(mediaFile.path) == sourceRevisionBefore)
                   promise.resolve(
                     JSONObject().put("revision", revision).put("streams", streams).toString(),
                   )
