@@ -114,7 +114,7 @@ class DownloadService : Service() {
      * From API 34, startForeground must name a foreground service type, here dataSync. Older
      * releases use the two-argument form.
      */
-    private fun startForegroundForDownload(notification: android.app.Notification) {
+    private fun startForegroundForDownload(notification: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION_ID,
@@ -217,7 +217,7 @@ class DownloadService : Service() {
     /**
      * Missing extras become an empty title, an empty body and progress 0.
      */
-    private fun createNotification(intent: Intent): android.app.Notification {
+    private fun createNotification(intent: Intent): Notification {
         val title = intent.getStringExtra("title") ?: ""
         val body = intent.getStringExtra("body") ?: ""
         val progress = intent.getIntExtra("progress", 0)

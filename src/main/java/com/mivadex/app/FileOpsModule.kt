@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.util.zip.CRC32
 import java.util.zip.ZipFile
 import javax.crypto.Cipher
@@ -212,7 +213,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
       destination.parentFile?.mkdirs()
       // The destination is truncated first, so a failure midway leaves a partial file of the
       // sources read so far.
-      java.io.FileOutputStream(destination, false).use { output ->
+      FileOutputStream(destination, false).use { output ->
         val buffer = ByteArray(64 * 1024)
         for (index in 0 until srcPaths.size()) {
           val sourcePath = srcPaths.getString(index) ?: throw IllegalArgumentException(
@@ -261,7 +262,7 @@ class FileOpsModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
       destination.parentFile?.mkdirs()
       source.inputStream().use { input ->
         CipherInputStream(input, cipher).use { decrypted ->
-          java.io.FileOutputStream(destination, false).use { output ->
+          FileOutputStream(destination, false).use { output ->
             val buffer = ByteArray(64 * 1024)
             while (true) {
               val read = decrypted.read(buffer)

@@ -39,7 +39,7 @@ class ImageDecoderModule(private val reactContext: ReactApplicationContext) :
         count
       }
       // Any failure resolves null rather than rejecting.
-      promise.resolve(android.util.Base64.encodeToString(bytes.copyOf(read), android.util.Base64.NO_WRAP))
+      promise.resolve(Base64.encodeToString(bytes.copyOf(read), Base64.NO_WRAP))
     } catch (_: Exception) {
       promise.resolve(null)
     }
