@@ -252,7 +252,7 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
                 }
                 // Only the first 48 KiB is read for content sniffing. A shorter file just yields a
                 // smaller prefix.
-                val prefix = ByteArray(48 * 1024)
+                val prefix = ByteArray(MediaPayloadInspector.PROBE_BYTES)
                 var read = 0
                 file.inputStream().use { input ->
                     while (read < prefix.size) {

@@ -80,9 +80,9 @@ class ShareShortcutsModule(reactContext: ReactApplicationContext) :
         val presetId = if (via == "share") {
             // The system puts the chosen share shortcut's id in this extra; removing PREFIX turns
             // "preset:abc" back into "abc".
-            intent.getStringExtra(EXTRA_SHORTCUT_ID)
+            intent.getStringExtra(ShortcutManagerCompat.EXTRA_SHORTCUT_ID)
                 ?.removePrefix(PREFIX)
-                .also { intent.removeExtra(EXTRA_SHORTCUT_ID) }
+                .also { intent.removeExtra(ShortcutManagerCompat.EXTRA_SHORTCUT_ID) }
         } else {
             intent.getStringExtra(EXTRA_PRESET).also { intent.removeExtra(EXTRA_PRESET) }
         }
@@ -104,7 +104,6 @@ class ShareShortcutsModule(reactContext: ReactApplicationContext) :
          */
         const val SHARE_CATEGORY = "com.mivadex.category.SHARE_PRESET"
 
-        private const val EXTRA_SHORTCUT_ID = "android.intent.extra.shortcut.ID"
         /**
          * Prefixing ids keeps preset shortcuts apart from any other shortcut ids the app
          * publishes.
