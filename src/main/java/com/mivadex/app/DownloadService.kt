@@ -230,7 +230,7 @@ class DownloadService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(body)
             .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -243,7 +243,7 @@ class DownloadService : Service() {
 
         // Action: Pause All
         intent.getStringExtra("pauseLabel")?.let { pauseLabel ->
-            notification.addAction(
+            builder.addAction(
                 0,
                 pauseLabel,
                 serviceIntent(ACTION_PAUSE_ALL, 1),
@@ -252,14 +252,14 @@ class DownloadService : Service() {
 
         // Action: Cancel All
         intent.getStringExtra("cancelLabel")?.let { cancelLabel ->
-            notification.addAction(
+            builder.addAction(
                 0,
                 cancelLabel,
                 serviceIntent(ACTION_CANCEL_ALL, 2),
             )
         }
 
-        return notification.build()
+        return builder.build()
     }
 
     /**

@@ -50,11 +50,11 @@ class ShareMenuModule(reactContext: ReactApplicationContext) :
                 val path = uri.path ?: return false
                 // Both sides are canonicalized so "..", symlinks and relative segments cannot make
                 // an app-private path look external.
-                val shareDir = File(path).canonicalPath
+                val sharedPath = File(path).canonicalPath
                 val appDataDir = File(reactApplicationContext.applicationInfo.dataDir).canonicalPath
                 // The separator suffix keeps a sibling such as "<dataDir>-other" from matching the
                 // prefix, while the equality check rejects the data directory itself.
-                !shareDir.startsWith("$appDataDir${File.separator}") && shareDir != appDataDir
+                !sharedPath.startsWith("$appDataDir${File.separator}") && sharedPath != appDataDir
             }
             else -> false
         }

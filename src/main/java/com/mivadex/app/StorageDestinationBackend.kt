@@ -204,9 +204,7 @@ internal class StorageDestinationBackend(private val context: Context) {
         // setIncludePending lets the query, descriptor and update below reach the item while
         // IS_PENDING is still 1.
         val pendingUri = MediaStore.setIncludePending(uri)
-        // pending only records that a row was found; isPending holds the row's actual IS_PENDING
-        // value.
-        var pending = false
+        var rowFound = false
         var isPending = false
         var size = -1L
         var owner = ""
@@ -228,10 +226,10 @@ internal class StorageDestinationBackend(private val context: Context) {
                     // A missing owner column leaves the empty string, which never equals the
                     // package name, so such a row fails the ownership check.
                     owner = if (ownerColumn >= 0) cursor.getString(ownerColumn).orEmpty() else ""
-                    pending = true
+                    rowFound = true
                 }
             }
-        if (!pending) {
+        if (!rowFound) {
             throw StorageBackendException("DESTINATION_UNAVAILABLE", "Prepared MediaStore item is unavailable")
         }
         // Refuses to clear the flag on an item inserted by another package, even when the URI came
@@ -365,7 +363,7 @@ internal class StorageDestinationBackend(private val context: Context) {
      * A blank volume name means the primary volume. On Android 10 and newer the name must match a
      * mounted MediaStore external volume; earlier only the primary volume is accepted. The volume
      * must also hold one of the app's external files directories, whose path supplies the free and
-     * total byte counts, and identityDigest is simply volume: followed by the name.
+     * total byte counts, and capacityScope is simply volume: followed by the name.
      */
     private fun validateMediaStore(destination: StoredMediaStoreDestination): StorageDestinationValidation {
         val volume = destination.volumeName.takeIf { it.isNotBlank() } ?: PRIMARY_VOLUME
@@ -413,7 +411,7 @@ internal class StorageDestinationBackend(private val context: Context) {
     /**
      * Requires a content URI with a persisted grant holding both read and write, then confirms the
      * tree's root document can be queried and allows new children. Volume name, path, byte counts
-     * and identityDigest are filled only for trees from the external storage provider; other
+     * and capacityScope are filled only for trees from the external storage provider; other
      * providers yield nulls and removable false.
      */
     private fun validateSaf(destination: StoredSafTreeDestination): StorageDestinationValidation {
@@ -531,7 +529,7 @@ internal class StorageDestinationBackend(private val context: Context) {
                 throw StorageBackendException("BYTE_COUNT_MISMATCH", "Published byte count did not match the source")
             }
             // volumeLabel is empty when no StorageVolume matches the MediaStore volume, and
-            // volumePrimary compares with external_primary ignoring case.
+            // primary compares with external_primary ignoring case.
             return StoredPublication(
                 uri = uri.toString(),
                 bytesWritten = written,
@@ -585,7 +583,7 @@ internal class StorageDestinationBackend(private val context: Context) {
         // scanFile runs asynchronously with no callback, so publication returns before the media
         // database has indexed the file.
         MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), arrayOf(mimeType), null)
-        // displayPath uses parent.name, the last path component, rather than the full sanitized
+        // relativePath uses parent.name, the last path component, rather than the full sanitized
         // folder.
         return StoredPublication(
             uri = Uri.fromFile(target).toString(),
