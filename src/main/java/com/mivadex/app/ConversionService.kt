@@ -37,7 +37,7 @@ class ConversionService : Service() {
                 holdWakeLock()
                 // The channel label comes from JS; fall back to a default one.
                 createChannel(this, intent!!.getStringExtra("channelName") ?: "Conversions")
-                startInForeground(build(intent!!))
+                startInForeground(build(intent))
             }
             ACTION_STOP -> stopService()
             // Notification actions are forwarded to JS as lowercase event names.

@@ -160,8 +160,7 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
         }
 
         // A URL is accepted only if OkHttp parses it as http or https.
-        val parsed = url.toHttpUrlOrNull()
-        parsed != null
+        url.toHttpUrlOrNull() != null
     } catch (e: Exception) {
         false
     }
@@ -259,7 +258,7 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
                         val count = input.read(prefix, read, prefix.size - read)
                         // A read of 0 is treated like end of stream so the loop cannot spin
                         // forever.
-                        if (count < 0 || count == 0) break
+                        if (count <= 0) break
                         read += count
                     }
                 }
@@ -270,10 +269,7 @@ class FetchyModule(private val reactContext: ReactApplicationContext) : ReactCon
 
                 val inspection = MediaPayloadInspector.inspect(prefix.copyOf(read), contentType, mediaPayloadMode)
                 return FileInspection(
-                    when {
-                        inspection.accepted -> FileInspectionStatus.MEDIA
-                        else -> FileInspectionStatus.INVALID
-                    },
+                    if (inspection.accepted) FileInspectionStatus.MEDIA else FileInspectionStatus.INVALID,
                     looksLikeHtml = inspection.looksLikeHtml,
                     challengeMarkup = inspection.challengeMarkup,
                     failureReason = inspection.failureReason,

@@ -351,18 +351,7 @@ internal object MediaPayloadInspector {
         return when {
             bytes.size >= 8 &&
                 bytes[0].unsigned() == 0x89 &&
-                bytes.startsWith(
-                    byteArrayOf(
-                        0x50,
-                        0x4E,
-                        0x47,
-                        0x0D,
-                        0x0A,
-                        0x1A,
-                        0x0A
-                    ),
-                    offset = 1
-                ) -> true
+                bytes.startsWith(byteArrayOf(0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A), offset = 1) -> true
             bytes.size >= 4 &&
                 bytes[0].unsigned() == 0xFF &&
                 bytes[1].unsigned() == 0xD8 &&

@@ -4,7 +4,7 @@ internal object StorageDestinationPolicy {
     private const val COLLISION_NAME_LIMIT = 150
     const val DEFAULT_FOLDER = ""
 
-    fun sanitizeFolder(value: String?): String = (value.orEmpty()).replace('\\', '/')
+    fun sanitizeFolder(value: String?): String = value.orEmpty().replace('\\', '/')
         .split('/')
         .map(::sanitizePart)
         .filter { it.isNotEmpty() && it != "." && it != ".." }
@@ -23,15 +23,8 @@ internal object StorageDestinationPolicy {
         if (suffix <= 0) return displayName
         val dot = displayName.lastIndexOf('.')
         val hasExtension = dot > 0 && dot < displayName.lastIndex
-        val base =
-            if (hasExtension) displayName.substring(
-                0,
-                dot
-            ) else displayName
-        val extension =
-            if (hasExtension) displayName.substring(
-                dot
-            ) else ""
+        val base = if (hasExtension) displayName.substring(0, dot) else displayName
+        val extension = if (hasExtension) displayName.substring(dot) else ""
         return base.take(COLLISION_NAME_LIMIT) + " ($suffix)" + extension
     }
 
