@@ -199,7 +199,7 @@ internal class DownloadPublication(
       uri
     }
 
-  fun cancel(token: String): Unit? = synchronized(lock) {
+  fun cancel(token: String): Unit = synchronized(lock) {
       val entry = entries.remove(token)
       // Strips the trailing state so the stored URI can be deleted even when no live Entry
       // remains.
