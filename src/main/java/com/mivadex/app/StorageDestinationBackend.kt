@@ -360,13 +360,14 @@ internal class StorageDestinationBackend(private val context: Context) {
     }
 
     /**
-     * A blank volume name means the primary volume. On Android 10 and newer the name must match a
-     * mounted MediaStore external volume; earlier only the primary volume is accepted. The volume
-     * must also hold one of the app's external files directories, whose path supplies the free and
-     * total byte counts, and capacityScope is simply volume: followed by the name.
+     * StorageDestinationModule has already read a blank volume name as the primary volume. On
+     * Android 10 and newer the name must match a mounted MediaStore external volume; earlier only
+     * the primary volume is accepted. The volume must also hold one of the app's external files
+     * directories, whose path supplies the free and total byte counts, and capacityScope is simply
+     * volume: followed by the name.
      */
     private fun validateMediaStore(destination: StoredMediaStoreDestination): StorageDestinationValidation {
-        val volume = destination.volumeName.takeIf { it.isNotBlank() } ?: PRIMARY_VOLUME
+        val volume = destination.volumeName
         val logicalVolume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.getExternalVolumeNames(context).firstOrNull {
                 it.equals(volume, ignoreCase = true)
@@ -912,8 +913,7 @@ internal class StorageDestinationBackend(private val context: Context) {
          */
         const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
         /**
-         * MediaStore's name for the primary external volume, also used when a destination's volume
-         * name is blank.
+         * MediaStore's name for the primary external volume.
          */
         const val PRIMARY_VOLUME = "external_primary"
         /**
